@@ -141,7 +141,7 @@ public class BP {
 	public static final boolean isAppUpToDate(Context context,String pkgName,int minVersion){
 		boolean is = false ;
 		try {
-			is = context.getPackageManager().getPackageInfo(pkgName, 0).versionCode == minVersion ;
+			is = context.getPackageManager().getPackageInfo(pkgName, 0).versionCode >= minVersion ;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,45 @@
+package cn.bmob.pay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: plays the game's Unity part on a Robolectric device with WeChat and Alipay but no
+ * payment plugin, and prints what Unity would receive. Run it with the README's command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayExample {
+	@Test
+	public void play() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = activity;
+		for (String pkgName : new String[] {"com.tencent.mm", "com.eg.android.AlipayGphone"}) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkgName;
+			shadowOf(activity.getPackageManager()).installPackage(info);
+		}
+		UnityHelper.init("example-app-key");
+		UnityHelper.pay("coins", "100 coins", "6", "1", "Shop");
+		UnityHelper.pay("coins", "100 coins", "6", "0", "Shop");
+		String orderId = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			if (item.msg.startsWith("Shop.OnPay_OrderId: ")) {
+				orderId = item.msg.substring("Shop.OnPay_OrderId: ".length());
+			}
+		}
+		UnityHelper.query(orderId, "Shop");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			System.out.println("Unity receives " + item.msg);
+		}
+	}
+}
