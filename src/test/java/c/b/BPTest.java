@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
+
+import cn.bmob.pay.UnityHelperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** BP used directly, without Unity. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +32,7 @@ public class BPTest {
 	@Test
 	public void appIsUpToDateAtOrAboveMinimum() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.tencent.mm";
-		info.versionCode = 10;
-		Shadows.shadowOf(activity.getPackageManager()).installPackage(info);
+		UnityHelperTest.install(activity, "com.tencent.mm", 10);
 		assertTrue(BP.isAppUpToDate(activity, "com.tencent.mm", 9));
 		assertTrue(BP.isAppUpToDate(activity, "com.tencent.mm", 10));
 		assertFalse(BP.isAppUpToDate(activity, "com.tencent.mm", 11));

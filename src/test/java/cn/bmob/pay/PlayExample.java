@@ -1,9 +1,6 @@
 package cn.bmob.pay;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -23,11 +20,8 @@ public class PlayExample {
 	public void play() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
-		for (String pkgName : new String[] {"com.tencent.mm", "com.eg.android.AlipayGphone"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkgName;
-			shadowOf(activity.getPackageManager()).installPackage(info);
-		}
+		UnityHelperTest.install(activity, "com.tencent.mm", 1);
+		UnityHelperTest.install(activity, "com.eg.android.AlipayGphone", 1);
 		UnityHelper.init("example-app-key");
 		UnityHelper.pay("coins", "100 coins", "6", "1", "Shop");
 		UnityHelper.pay("coins", "100 coins", "6", "0", "Shop");

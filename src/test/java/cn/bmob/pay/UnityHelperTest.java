@@ -40,7 +40,8 @@ public class UnityHelperTest {
 		UnityHelper.init("test-app-key");
 	}
 
-	static void install(Activity activity, String pkgName, int versionCode) {
+	/** Installs pkgName at versionCode on the Robolectric device. */
+	public static void install(Activity activity, String pkgName, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkgName;
 		info.versionCode = versionCode;
