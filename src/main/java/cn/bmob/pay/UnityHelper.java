@@ -66,25 +66,25 @@ public class UnityHelper {
 		final Context ctx = getContext() ;
 		try {
 			InputStream in = ctx.getAssets().open(fileName) ;
-			File dir = new File(ctx.getFilesDir(), fileName+".apk") ;
-			if(dir.exists()){
-				dir.delete() ;
+			File apkFile = new File(ctx.getFilesDir(), fileName+".apk") ;
+			if(apkFile.exists()){
+				apkFile.delete() ;
 			}
-			dir.createNewFile()  ;
-			FileOutputStream out = new FileOutputStream(dir) ;
-			byte[]bb = new byte[1024] ;
+			apkFile.createNewFile()  ;
+			FileOutputStream out = new FileOutputStream(apkFile) ;
+			byte[]buffer = new byte[1024] ;
 			int len = 0;
 			// read returns -1 at end of stream, so the loop stops on any value that is not
 			// positive.
-			while((len = in.read(bb)) > 0){
-				out.write(bb, 0, len);
+			while((len = in.read(buffer)) > 0){
+				out.write(buffer, 0, len);
 			}
 			out.close() ;
 			in.close() ;
-			dir.setReadable(true, false) ;
+			apkFile.setReadable(true, false) ;
 			Intent intent = new Intent(Intent.ACTION_VIEW) ;
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;
-			intent.setDataAndType(Uri.parse("file://"+dir), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.parse("file://"+apkFile), "application/vnd.android.package-archive");
 			ctx.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
