@@ -23,12 +23,10 @@ public class BP {
 	 * setup is incomplete or the call throws.
 	 */
 	public static final Object debugFunction(String funName,Object...obs){
-		Object ret = null ;
 		Object[]cmd = new Object[obs.length+1] ; 
 		cmd[0] = funName ; 
 		System.arraycopy(obs, 0, cmd, 1, obs.length);
-		ret = invoke(5,cmd);
-		return ret ;
+		return invoke(5,cmd);
 	}
 	
 	

@@ -99,7 +99,6 @@ public class UnityHelper {
 		try {
 			price = Double.parseDouble(money);
 		} catch (Throwable e) {
-			price = 1 ;
 			UnityPlayer.UnitySendMessage(gameObject, OnPay_Fail, "-4:金额格式错误");
 			return ;
 		}
