@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays the game's Unity part on a Robolectric device with WeChat and Alipay but no
@@ -26,14 +25,14 @@ public class PlayExample {
 		UnityHelper.pay("coins", "100 coins", "6", "1", "Shop");
 		UnityHelper.pay("coins", "100 coins", "6", "0", "Shop");
 		String orderId = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			if (item.msg.startsWith("Shop.OnPay_OrderId: ")) {
-				orderId = item.msg.substring("Shop.OnPay_OrderId: ".length());
+		for (String message : UnityHelperTest.messages()) {
+			if (message.startsWith("Shop.OnPay_OrderId: ")) {
+				orderId = message.substring("Shop.OnPay_OrderId: ".length());
 			}
 		}
 		UnityHelper.query(orderId, "Shop");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			System.out.println("Unity receives " + item.msg);
+		for (String message : UnityHelperTest.messages()) {
+			System.out.println("Unity receives " + message);
 		}
 	}
 }

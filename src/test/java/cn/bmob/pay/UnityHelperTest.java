@@ -48,7 +48,8 @@ public class UnityHelperTest {
 		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
-	private static List<String> messages() {
+	/** What Unity has received so far, in order. */
+	static List<String> messages() {
 		List<String> out = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
 			out.add(item.msg);
